@@ -1,0 +1,23 @@
+package br.com.evvedex.rmi.server;
+
+import br.com.evvedex.rmi.GerenciadorRmi;
+
+import java.util.Properties;
+
+import lipermi.handler.CallHandler;
+import lipermi.net.Server;
+
+public class GerenciadorParceriaRmiServer {
+
+    public GerenciadorParceriaRmiServer(Properties confServRmi) throws Exception {
+
+        GerenciadorParceriaRmiImpl implementacao = new GerenciadorParceriaRmiImpl(confServRmi);
+
+        CallHandler callHandler = new CallHandler();
+        callHandler.registerGlobal(GerenciadorRmi.class, implementacao);
+
+        Server server = new Server();
+        int thePortIWantToBind = Integer.parseInt(confServRmi.getProperty("NUMBER_PORT"));
+		server.bind(thePortIWantToBind, callHandler);
+	}
+}
