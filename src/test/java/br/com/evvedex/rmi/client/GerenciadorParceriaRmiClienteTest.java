@@ -2,16 +2,24 @@ package br.com.evvedex.rmi.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.evvedex.rmi.server.GerenciadorParceriaRmiServer;
 import br.com.evvedex.rmi.util.RemoteFile;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,5 +58,68 @@ public class GerenciadorParceriaRmiClienteTest {
         assertEquals(1, arquivos.length);
         assertArrayEquals(bytes, arquivos[0].getContent());
         assertEquals("a.bin", arquivos[0].getName());
+    }
+
+    @Test
+    public void enviaImagemComCadaNome() throws Exception {
+        ImageIcon imagem = new ImageIcon(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB));
+        assertTrue(cliente.enviaImagem(imagem, new HashSet<String>(Arrays.asList("foto1", "foto2"))));
+        for (String nome : new String[] { "foto1", "foto2" }) {
+            BufferedImage gravada = ImageIO.read(new File(dirBase, "imagens/" + nome + ".jpg"));
+            assertEquals(30, gravada.getWidth());
+            assertEquals(20, gravada.getHeight());
+        }
+    }
+
+    @Test
+    public void buscaImagemEnviada() {
+        ImageIcon imagem = new ImageIcon(new BufferedImage(12, 34, BufferedImage.TYPE_INT_RGB));
+        assertTrue(cliente.enviaImagem(imagem, new HashSet<String>(Arrays.asList("busca"))));
+        ImageIcon recebida = cliente.buscaImagem("busca");
+        assertEquals(12, recebida.getIconWidth());
+        assertEquals(34, recebida.getIconHeight());
+        assertNull(cliente.buscaImagem("nunca-enviada"));
+    }
+
+    @Test
+    public void enviaTextoDuasVezesGuardaAsDuas() throws Exception {
+        assertTrue(cliente.enviaArquivo(new StringBuffer("primeira"), "nota.txt"));
+        assertTrue(cliente.enviaArquivo(new StringBuffer("segunda"), "nota.txt"));
+        assertEquals("primeira", new String(Files.readAllBytes(new File(dirBase, "nota.txt").toPath())));
+        File[] copias = dirBase.listFiles((dir, nome) -> nome.matches("nota\\.txt-\\d{6}"));
+        assertEquals(1, copias.length);
+        assertEquals("segunda", new String(Files.readAllBytes(copias[0].toPath())));
+    }
+
+    @Test
+    public void enviaBytesNaPastaDaChave() throws Exception {
+        byte[] bytes = { 4, 5 };
+        assertTrue(cliente.enviaArquivo(bytes, "DIR_ARQUIVOS", "b.bin", cliente.initClient()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dirBase, "arquivos/b.bin").toPath()));
+    }
+
+    @Test
+    public void buscaArquivosPorPadraoPastaOuAusente() throws Exception {
+        File lista = new File(dirBase, "lista");
+        lista.mkdir();
+        for (String nome : new String[] { "rel-1.txt", "rel-2.txt", "rel-3.csv", "outro.txt" }) {
+            Files.write(new File(lista, nome).toPath(), nome.getBytes());
+        }
+        RemoteFile[] achados = cliente.buscaArquivo("lista/rel*.txt");
+        String[] nomes = { achados[0].getName(), achados[1].getName() };
+        Arrays.sort(nomes);
+        assertEquals(2, achados.length);
+        assertArrayEquals(new String[] { "rel-1.txt", "rel-2.txt" }, nomes);
+        assertEquals("outro.txt", new String(cliente.buscaArquivo("lista/", "outro.txt")[0].getContent()));
+        assertNull(cliente.buscaArquivo("lista/ausente.txt"));
+    }
+
+    @Test
+    public void moveArquivoCriandoAPasta() throws Exception {
+        Files.write(new File(dirBase, "mover.txt").toPath(), "conteudo".getBytes());
+        assertTrue(cliente.moveFile("mover.txt", "destino/movido.txt"));
+        assertFalse(new File(dirBase, "mover.txt").exists());
+        assertEquals("conteudo", new String(Files.readAllBytes(new File(dirBase, "destino/movido.txt").toPath())));
+        assertFalse(cliente.moveFile("mover.txt", "destino/outro.txt"));
     }
 }
