@@ -5,21 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.evvedex.rmi.server.GerenciadorParceriaRmiServer;
 import br.com.evvedex.rmi.util.RemoteFile;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
+
+import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +38,13 @@ public class GerenciadorParceriaRmiClienteTest {
 
     private static File dirBase;
     private static GerenciadorParceriaRmiCliente cliente;
+    /** Where the CUPS queue PDF (printer-driver-cups-pdf) writes the jobs of this user. */
+    private static final File SAIDA_PDF = new File(System.getProperty("user.home"), "PDF");
+    private static final String RELATORIO = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\""
+            + " name=\"teste\" pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\""
+            + " rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\"><title><band height=\"40\"><staticText>"
+            + "<reportElement x=\"0\" y=\"0\" width=\"300\" height=\"30\"/><text>Relatório de teste</text>"
+            + "</staticText></band></title></jasperReport>";
 
     @BeforeClass
     public static void iniciaServidor() throws Exception {
@@ -121,5 +137,47 @@ public class GerenciadorParceriaRmiClienteTest {
         assertFalse(new File(dirBase, "mover.txt").exists());
         assertEquals("conteudo", new String(Files.readAllBytes(new File(dirBase, "destino/movido.txt").toPath())));
         assertFalse(cliente.moveFile("mover.txt", "destino/outro.txt"));
+    }
+
+    @Test
+    public void imprimeRelatorioNaFilaPdf() throws Exception {
+        int antes = contaPdfs();
+        cliente.conectarEenviar(relatorio(), "PDF");
+        esperaPdfAlemDe(antes);
+    }
+
+    @Test
+    public void imprimeNotaNaFilaPdf() throws Exception {
+        int antes = contaPdfs();
+        assertTrue(cliente.conectarEenviar(new StringBuffer("Nota de teste"), "PDF"));
+        assertEquals("Nota de teste", new String(Files.readAllBytes(new File("/tmp/aux_nota.txt").toPath())));
+        esperaPdfAlemDe(antes);
+    }
+
+    @Test
+    public void imprimeEmFilaInexistente() throws Exception {
+        try {
+            cliente.conectarEenviar(relatorio(), "FilaQueNaoExiste");
+            fail();
+        } catch (RemoteException ex) {
+            assertEquals("Impressora FilaQueNaoExiste Inexistente", ex.getMessage());
+        }
+    }
+
+    private static JasperPrint relatorio() throws Exception {
+        return JasperFillManager.fillReport(JasperCompileManager.compileReport(
+                new ByteArrayInputStream(RELATORIO.getBytes("UTF-8"))), new HashMap<String, Object>(), new JREmptyDataSource());
+    }
+
+    private static int contaPdfs() {
+        String[] pdfs = SAIDA_PDF.list((dir, nome) -> nome.endsWith(".pdf"));
+        return pdfs == null ? 0 : pdfs.length;
+    }
+
+    /** The print system finishes a job on its own time: waits up to a minute for it. */
+    private static void esperaPdfAlemDe(int antes) throws InterruptedException {
+        for (long fim = System.currentTimeMillis() + 60000; contaPdfs() <= antes; Thread.sleep(200)) {
+            assertTrue("no new PDF in " + SAIDA_PDF, System.currentTimeMillis() < fim);
+        }
     }
 }
