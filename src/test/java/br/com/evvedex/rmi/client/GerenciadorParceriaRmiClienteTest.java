@@ -121,10 +121,8 @@ public class GerenciadorParceriaRmiClienteTest {
         for (String nome : new String[] { "rel-1.txt", "rel-2.txt", "rel-3.csv", "outro.txt" }) {
             Files.write(new File(lista, nome).toPath(), nome.getBytes());
         }
-        RemoteFile[] achados = cliente.buscaArquivo("lista/rel*.txt");
-        String[] nomes = { achados[0].getName(), achados[1].getName() };
-        Arrays.sort(nomes);
-        assertEquals(2, achados.length);
+        String[] nomes = Arrays.stream(cliente.buscaArquivo("lista/rel*.txt")).map(RemoteFile::getName).sorted()
+                .toArray(String[]::new);
         assertArrayEquals(new String[] { "rel-1.txt", "rel-2.txt" }, nomes);
         assertEquals("outro.txt", new String(cliente.buscaArquivo("lista/", "outro.txt")[0].getContent()));
         assertNull(cliente.buscaArquivo("lista/ausente.txt"));
