@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
@@ -67,7 +69,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 			while (iterNames.hasNext()) {
 				nmArquivo = iterNames.next().toString();
 				System.out.println("Criando arquivo " + nmArquivo + "...");
-				ImageIO.write(buffer, "JPG", new File(dirImagens + nmArquivo + ".jpg"));
+				ImageIO.write(buffer, "JPG", naPasta(dirImagens, nmArquivo + ".jpg"));
 			}
 		} catch (IOException ioex) {
 			throw new RemoteException("Erro ao criar arquivo", ioex);
@@ -75,7 +77,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 	}
 
 	public ImageIcon buscarImagem(String nmImagem) throws RemoteException {
-		File file = new File(dirImagens + nmImagem + ".jpg");
+		File file = naPasta(dirImagens, nmImagem + ".jpg");
 
 		if (file.exists()) {
 			return new ImageIcon(file.getAbsolutePath());
@@ -140,7 +142,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 	@Override
 	public void enviarArquivo(StringBuffer buffer, String nmArquivo)
 			throws IOException, RemoteException {
-		File file = new File(dirBase + System.getProperty("file.separator") + nmArquivo);
+		File file = naPasta(dirBase + System.getProperty("file.separator"), nmArquivo);
 		if (file.exists()) {
 			SimpleDateFormat dataForm = new SimpleDateFormat("hhmmss");
 			file = new File(dirBase + System.getProperty("file.separator") + nmArquivo + "-" + dataForm.format(new Date()));
@@ -158,7 +160,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 			throws FileNotFoundException, RemoteException {
 		System.out.println("Nome do arquivo recebido:" + nmArquivo);
 		if (nmArquivo.contains("*")) {
-			File fileTemp = new File(dirBase + nmArquivo);
+			File fileTemp = naPasta(dirBase, nmArquivo);
 			final String nmFile = fileTemp.getName();
 
 			fileTemp = fileTemp.getParentFile();
@@ -205,7 +207,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 
 			}
 		}
-		File file = new File(dirBase + nmArquivo);
+		File file = naPasta(dirBase, nmArquivo);
 
 		FileInputStream fin;
 
@@ -243,7 +245,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 	@Override
 	public void enviarArquivo(byte[] bytes, String nmArquivo)
 			throws IOException, RemoteException {
-		File file = new File(dirBase + System.getProperty("file.separator") + nmArquivo);
+		File file = naPasta(dirBase + System.getProperty("file.separator"), nmArquivo);
 		if(file.getParentFile().mkdirs()){
 			file.getParentFile().setWritable(true, false);
 			file.setWritable(true, false);
@@ -268,13 +270,21 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 
 	@Override
 	public boolean moveFile(String srcFile, String dstFile) throws IOException {
-		File arquivoOrigem = new File(dirBase + srcFile);
-		File arquivoDestino = new File(dirBase + dstFile);
+		File arquivoOrigem = naPasta(dirBase, srcFile);
+		File arquivoDestino = naPasta(dirBase, dstFile);
 
 		if (!arquivoDestino.getParentFile().exists()) {
 			arquivoDestino.getParentFile().mkdirs();
 		}
 
 		return arquivoOrigem.renameTo(arquivoDestino);
+	}
+
+	private File naPasta(String pasta, String nmArquivo) throws RemoteException {
+		Path caminho = Paths.get(pasta + nmArquivo).toAbsolutePath().normalize();
+		if (!caminho.getParent().startsWith(Paths.get(pasta).toAbsolutePath().normalize())) {
+			throw new RemoteException("Arquivo " + nmArquivo + " fora da pasta " + Paths.get(pasta));
+		}
+		return caminho.toFile();
 	}
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.evvedex.rmi.GerenciadorRmi;
 import br.com.evvedex.rmi.server.GerenciadorParceriaRmiServer;
 import br.com.evvedex.rmi.util.RemoteFile;
 
@@ -74,6 +76,7 @@ public class GerenciadorParceriaRmiClienteTest {
         assertEquals(1, arquivos.length);
         assertArrayEquals(bytes, arquivos[0].getContent());
         assertEquals("a.bin", arquivos[0].getName());
+        assertThrows(RemoteException.class, () -> servidor().enviarArquivo(bytes, "../" + dirBase.getName() + "-fora.bin"));
     }
 
     @Test
@@ -85,6 +88,7 @@ public class GerenciadorParceriaRmiClienteTest {
             assertEquals(30, gravada.getWidth());
             assertEquals(20, gravada.getHeight());
         }
+        assertThrows(RemoteException.class, () -> servidor().enviarImagem(imagem, new HashSet<String>(Arrays.asList("../fora"))));
     }
 
     @Test
@@ -95,6 +99,7 @@ public class GerenciadorParceriaRmiClienteTest {
         assertEquals(12, recebida.getIconWidth());
         assertEquals(34, recebida.getIconHeight());
         assertNull(cliente.buscaImagem("nunca-enviada"));
+        assertThrows(RemoteException.class, () -> servidor().buscarImagem("../fora"));
     }
 
     @Test
@@ -105,6 +110,8 @@ public class GerenciadorParceriaRmiClienteTest {
         File[] copias = dirBase.listFiles((dir, nome) -> nome.matches("nota\\.txt-\\d{6}"));
         assertEquals(1, copias.length);
         assertEquals("segunda", new String(Files.readAllBytes(copias[0].toPath())));
+        assertThrows(RemoteException.class,
+                () -> servidor().enviarArquivo(new StringBuffer("fora"), "../" + dirBase.getName() + "-nota.txt"));
     }
 
     @Test
@@ -126,6 +133,9 @@ public class GerenciadorParceriaRmiClienteTest {
         assertArrayEquals(new String[] { "rel-1.txt", "rel-2.txt" }, nomes);
         assertEquals("outro.txt", new String(cliente.buscaArquivo("lista/", "outro.txt")[0].getContent()));
         assertNull(cliente.buscaArquivo("lista/ausente.txt"));
+        Files.write(new File(dirBase.getParentFile(), dirBase.getName() + "-fora.txt").toPath(), "fora".getBytes());
+        assertNull(cliente.buscaArquivo("../" + dirBase.getName() + "-fora.txt"));
+        assertNull(cliente.buscaArquivo("../" + dirBase.getName() + "-fora*.txt"));
     }
 
     @Test
@@ -135,6 +145,7 @@ public class GerenciadorParceriaRmiClienteTest {
         assertFalse(new File(dirBase, "mover.txt").exists());
         assertEquals("conteudo", new String(Files.readAllBytes(new File(dirBase, "destino/movido.txt").toPath())));
         assertFalse(cliente.moveFile("mover.txt", "destino/outro.txt"));
+        assertThrows(RemoteException.class, () -> servidor().moveFile("destino/movido.txt", "../" + dirBase.getName() + "-movido.txt"));
     }
 
     @Test
@@ -160,6 +171,10 @@ public class GerenciadorParceriaRmiClienteTest {
         } catch (RemoteException ex) {
             assertEquals("Impressora FilaQueNaoExiste Inexistente", ex.getMessage());
         }
+    }
+
+    private static GerenciadorRmi servidor() {
+        return (GerenciadorRmi) cliente.initClient().getGlobal(GerenciadorRmi.class);
     }
 
     private static JasperPrint relatorio() throws Exception {
