@@ -117,7 +117,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 	}
 
 	@Override
-	public void imprimir(StringBuffer buffer, String endImpressora)
+	public synchronized void imprimir(StringBuffer buffer, String endImpressora)
 			throws Exception {
 		System.out.println("Arquivo recebido!");
 		String nmArquivo = "/tmp/aux_nota.txt";
@@ -134,8 +134,9 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 		}
 
 		Runtime rt = Runtime.getRuntime();
-		// Printer name passed as a single argument so it cannot add extra options
-		rt.exec(new String[] { "lpr", "-P" + endImpressora, nmArquivo });
+		// Printer name passed as a single argument so it cannot add extra options;
+		// waits for lpr to take the file before the next note overwrites it
+		rt.exec(new String[] { "lpr", "-P" + endImpressora, nmArquivo }).waitFor();
 		System.out.println("Arquivo Impresso!");
 	}
 

@@ -19,10 +19,17 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -164,6 +171,25 @@ public class GerenciadorParceriaRmiClienteTest {
     }
 
     @Test
+    public void imprimeNotasAoMesmoTempoCadaUmaComSeuTexto() throws Exception {
+        int antes = contaPdfs();
+        List<Thread> envios = new ArrayList<Thread>();
+        for (int paginas = 1; paginas <= 3; paginas++) {
+            StringBuffer nota = new StringBuffer(String.join("\f", Collections.nCopies(paginas, "Nota")));
+            envios.add(new Thread(() -> cliente.conectarEenviar(nota, "PDF")));
+        }
+        envios.forEach(Thread::start);
+        for (Thread envio : envios) {
+            envio.join();
+        }
+        esperaPdfAlemDe(antes + 2);
+        Set<String> esperadas = new HashSet<String>(Arrays.asList("1", "2", "3"));
+        for (long fim = System.currentTimeMillis() + 60000; !paginasDasUltimas(3).equals(esperadas); Thread.sleep(200)) {
+            assertTrue("pages of the new PDFs: " + paginasDasUltimas(3), System.currentTimeMillis() < fim);
+        }
+    }
+
+    @Test
     public void imprimeEmFilaInexistente() throws Exception {
         try {
             cliente.conectarEenviar(relatorio(), "FilaQueNaoExiste");
@@ -185,6 +211,18 @@ public class GerenciadorParceriaRmiClienteTest {
     private static int contaPdfs() {
         String[] pdfs = SAIDA_PDF.list((dir, nome) -> nome.endsWith(".pdf"));
         return pdfs == null ? 0 : pdfs.length;
+    }
+
+    /** Page count of each of the n newest PDFs, "?" while one is still being written. */
+    private static Set<String> paginasDasUltimas(int n) throws Exception {
+        File[] pdfs = SAIDA_PDF.listFiles((dir, nome) -> nome.endsWith(".pdf"));
+        Arrays.sort(pdfs, Comparator.comparingLong(File::lastModified).reversed());
+        Set<String> paginas = new HashSet<String>();
+        for (int i = 0; i < n; i++) {
+            Matcher count = Pattern.compile("/Count (\\d+)").matcher(new String(Files.readAllBytes(pdfs[i].toPath()), "ISO-8859-1"));
+            paginas.add(count.find() ? count.group(1) : "?");
+        }
+        return paginas;
     }
 
     /** The print system finishes a job on its own time: waits up to a minute for it. */
