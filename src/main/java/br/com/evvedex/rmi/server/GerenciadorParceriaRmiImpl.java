@@ -146,7 +146,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 		File file = naPasta(dirBase + System.getProperty("file.separator"), nmArquivo);
 		if (file.exists()) {
 			SimpleDateFormat dataForm = new SimpleDateFormat("hhmmss");
-			file = new File(dirBase + System.getProperty("file.separator") + nmArquivo + "-" + dataForm.format(new Date()));
+			file = new File(file.getPath() + "-" + dataForm.format(new Date()));
 		}
 		FileWriter fwrite = new FileWriter(file);
 
@@ -282,9 +282,10 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 	}
 
 	private File naPasta(String pasta, String nmArquivo) throws RemoteException {
+		Path base = Paths.get(pasta);
 		Path caminho = Paths.get(pasta + nmArquivo).toAbsolutePath().normalize();
-		if (!caminho.getParent().startsWith(Paths.get(pasta).toAbsolutePath().normalize())) {
-			throw new RemoteException("Arquivo " + nmArquivo + " fora da pasta " + Paths.get(pasta));
+		if (!caminho.getParent().startsWith(base.toAbsolutePath().normalize())) {
+			throw new RemoteException("Arquivo " + nmArquivo + " fora da pasta " + base);
 		}
 		return caminho.toFile();
 	}
