@@ -26,7 +26,6 @@ public class GerenciadorParceriaRmiServer {
         callHandler.registerGlobal(GerenciadorRmi.class, implementacao);
 
         Server server = new Server();
-        int thePortIWantToBind = Integer.parseInt(confServRmi.getProperty("NUMBER_PORT"));
-		server.bind(thePortIWantToBind, callHandler);
+		server.bind(Integer.parseInt(confServRmi.getProperty("NUMBER_PORT")), callHandler);
 	}
 }
