@@ -129,7 +129,7 @@ public class GerenciadorParceriaRmiImpl extends UnicastRemoteObject
 			out = new PrintWriter(new FileWriter(new File(nmArquivo)));
 			out.print(buffer.toString());
 			out.close();
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			throw new IOException("Erro ao criar arquivo!!", ex);
 		}
 
